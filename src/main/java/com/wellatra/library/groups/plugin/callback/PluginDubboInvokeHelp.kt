@@ -74,10 +74,10 @@ object PluginDubboInvokeHelp {
             if (it.isEmpty()) {
                 return null
             }
-            // String targets get the stored text as-is without JSON parsing. Any other class is
-            // parsed from JSON, and parse failures return null.
+            // String targets are parsed from the JSON text that calMethodParams stored. Any other
+            // class is parsed from JSON too, and parse failures return null.
             return if (cls == String::class.java) {
-                it as T
+                WJSON.parseObject(it, cls)
             } else {
                 println("ddddaaaa====>" + Serializable::class.java.isAssignableFrom(cls))
                 try {

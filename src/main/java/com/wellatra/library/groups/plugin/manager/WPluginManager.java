@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 public class WPluginManager extends FastPluginManager {
 
     private Context mCurrentContext;
-    boolean forwardServiceConnected = false;
+    volatile boolean forwardServiceConnected = false;
     /**
      * A single thread runs every install, load and bind, so requests from all entry points run one
      * at a time in submission order.
@@ -132,11 +132,11 @@ public class WPluginManager extends FastPluginManager {
                     if (!callSuccess) {
                         String message = "bind service失败 className==" + className;
                         log(message);
-                        notifyEnterError(callback, new RuntimeException(message));
+                        postEnterError(callback, new RuntimeException(message));
                     }
                 } catch (final Throwable e) {
                     // Every Throwable, including Errors, is reported through onEnterError.
-                    notifyEnterError(callback, e);
+                    postEnterError(callback, e);
                     e.printStackTrace();
                 }
             }
@@ -144,8 +144,8 @@ public class WPluginManager extends FastPluginManager {
     }
 
     /**
-     * Installs and loads the plugin, then binds its service. The callback only learns of a
-     * successful connection.
+     * Installs and loads the plugin, then binds its service. The callback learns of a successful
+     * connection or of the error, on the main thread.
      */
     private void callPluginService(final Context context, Bundle extras, final EnterCallback callback) {
         final String pluginZipPath = extras.getString("pluginZipPath");
@@ -171,8 +171,13 @@ public class WPluginManager extends FastPluginManager {
                                 public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                                     log("onServiceConnected iBinder: " + iBinder);
                                     if (callback != null) {
-                                        callback.onCloseLoadingView();
-                                        callback.onEnterComplete();
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                callback.onCloseLoadingView();
+                                                callback.onEnterComplete();
+                                            }
+                                        });
                                     }
                                 }
 
@@ -184,18 +189,34 @@ public class WPluginManager extends FastPluginManager {
                     );
 
                     if (!callSuccess) {
-                        // Here a bind failure or any exception is rethrown on the executor thread
-                        // rather than reported to the callback.
+                        // A bind failure is thrown to the catch below, which reports it.
                         throw new RuntimeException("bind service失败 className==" + className);
                     }
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    postEnterError(callback, e);
                 }
             }
         });
     }
 
     final void log(String msg) {
+    }
+
+    /**
+     * Closes the loading view and then reports the error, both on the main thread.
+     */
+    final void postEnterError(final EnterCallback callback, final Throwable e) {
+        if (callback == null) {
+            return;
+        }
+
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onCloseLoadingView();
+                notifyEnterError(callback, e);
+            }
+        });
     }
 
     /**
@@ -218,6 +239,7 @@ public class WPluginManager extends FastPluginManager {
             // inherited from a superclass. Any lookup or invocation failure is printed and
             // swallowed.
             Method onEnterError = callback.getClass().getDeclaredMethod("onEnterError", Throwable.class);
+            onEnterError.setAccessible(true);
             onEnterError.invoke(callback, e);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -236,6 +258,7 @@ public class WPluginManager extends FastPluginManager {
 
         try {
             Method method = callback.getClass().getDeclaredMethod("onServiceConnected", ComponentName.class, IBinder.class);
+            method.setAccessible(true);
             method.invoke(callback, componentName, iBinder);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -254,6 +277,7 @@ public class WPluginManager extends FastPluginManager {
 
         try {
             Method method = callback.getClass().getDeclaredMethod("onServiceDisconnected", ComponentName.class);
+            method.setAccessible(true);
             method.invoke(callback, componentName);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -299,11 +323,12 @@ public class WPluginManager extends FastPluginManager {
 
                     startPluginActivity(context, installedPlugin, partKey, pluginIntent);
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    postEnterError(callback, e);
+                    return;
                 }
 
                 // Completion is posted only when startPluginActivity returned without throwing. An
-                // exception ends the task before this point.
+                // exception is reported instead and ends the task before this point.
                 if (callback != null) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -340,7 +365,8 @@ public class WPluginManager extends FastPluginManager {
                     //开始安装插件
                     installPlugin(pluginZipPath, null, true);
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    postEnterError(callback, e);
+                    return;
                 }
 
                 // The callback is told of completion only after installation finished without an

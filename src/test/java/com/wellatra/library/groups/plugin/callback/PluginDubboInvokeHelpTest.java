@@ -64,7 +64,7 @@ public class PluginDubboInvokeHelpTest {
         Item back = help.processParamObj(dubboMethod, 4, Item.class);
         assertEquals("a", back.name);
         assertEquals(2, back.size);
-        assertEquals("\"hi\"", help.processParamObj(dubboMethod, 0, String.class));
+        assertEquals("hi", help.processParamObj(dubboMethod, 0, String.class));
         assertEquals(Integer.valueOf(3), help.processParamInt(dubboMethod, 3));
         assertEquals(3, help.processParamIInt(dubboMethod, 3));
         assertEquals(3L, help.processParamJLong(dubboMethod, 3));

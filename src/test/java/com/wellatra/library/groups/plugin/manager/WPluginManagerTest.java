@@ -145,8 +145,8 @@ public class WPluginManagerTest {
     public void bindServiceCompletesWhenServiceConnects() throws Exception {
         Recorder callback = new Recorder();
         newManager().enter(context, 1002, bundle("part", SERVICE), callback);
-        await(() -> callback.events.contains("complete"));
-        assertEquals(Arrays.asList("show@main", "close", "complete"), callback.events);
+        await(() -> callback.events.contains("complete@main"));
+        assertEquals(Arrays.asList("show@main", "close@main", "complete@main"), callback.events);
     }
 
     @Test
@@ -164,12 +164,25 @@ public class WPluginManagerTest {
     }
 
     @Test
-    public void forwardServiceFailuresReachOnEnterError() throws Exception {
+    public void failuresCloseLoadingThenReachOnEnterErrorOnMain() throws Exception {
         PluginManagerImpl manager = newManager();
-        Recorder notService = new Recorder();
-        manager.enter(context, 1003, bundle("part", "java.lang.String"), notService);
-        await(() -> notService.error != null);
-        assertTrue(notService.error.getMessage().contains("java.lang.String"));
+        Bundle missingZip = bundle("part", null);
+        missingZip.putString("pluginZipPath", "/no/such/plugin.zip");
+        Object[][] failing = {
+                {1000L, missingZip},
+                {1001L, bundle("other-part", "com.example.plugin.MainActivity")},
+                {1002L, bundle("part", "java.lang.String")},
+                {1003L, bundle("part", "java.lang.String")},
+        };
+        for (Object[] request : failing) {
+            Recorder callback = new Recorder();
+            manager.enter(context, (Long) request[0], (Bundle) request[1], callback);
+            await(() -> callback.events.size() == 3);
+            assertEquals(Arrays.asList("show@main", "close@main", "error@main"), callback.events);
+            if ((Long) request[0] >= 1002) {
+                assertTrue(callback.error.getMessage().contains("java.lang.String"));
+            }
+        }
 
         Recorder unknownPart = new Recorder();
         manager.enter(context, 1003, bundle("other-part", SERVICE), unknownPart);
