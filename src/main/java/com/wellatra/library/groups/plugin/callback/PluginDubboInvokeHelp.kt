@@ -262,18 +262,18 @@ object PluginDubboInvokeHelp {
     fun processParamJLong(dubboMethod: DubboMethod, paramIndex: Int): Long {
         val curParam: DubboMethodParam? = dubboMethod.params?.get(paramIndex)
         if (curParam == null) {
-            return 0.toLong()
+            return 0L
         }
         if (curParam.defaultValue) {
-            return 0.toLong()
+            return 0L
         }
         curParam.value?.let {
             if (it.isEmpty()) {
-                return 0.toLong()
+                return 0L
             }
 
             return it.toLong()
         }
-        return 0.toLong()
+        return 0L
     }
 }
