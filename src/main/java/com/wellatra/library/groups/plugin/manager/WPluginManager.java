@@ -347,7 +347,6 @@ public class WPluginManager extends FastPluginManager {
      */
     private void preLoad(Context context, Bundle extras, final EnterCallback callback) {
         final String pluginZipPath = extras.getString("pluginZipPath");
-        extras.getString("KEY_PLUGIN_PART_KEY");
 
         // TextUtils.isEmpty rejects both null and an empty path before anything is queued.
         if (TextUtils.isEmpty(pluginZipPath)) {
