@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import com.tencent.shadow.core.manager.installplugin.InstalledPlugin;
 import com.tencent.shadow.dynamic.host.EnterCallback;
 import com.tencent.shadow.dynamic.loader.PluginServiceConnection;
-import com.tencent.shadow.dynamic.manager.PluginManagerThatUseDynamicLoader;
 import com.wellatra.library.groups.plugin.callback.IPluginEnterCallback;
 
 import java.lang.reflect.Method;
